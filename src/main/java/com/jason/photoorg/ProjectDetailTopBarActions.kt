@@ -1,0 +1,80 @@
+package com.jason.photoorg
+
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+@Composable
+internal fun RowScope.ProjectDetailTopBarActions(
+    project: ProjectRecord,
+    importer: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
+    selectedIDs: MutableState<Set<String>>,
+    photoMenu: MutableState<Boolean>,
+    store: PhotoOrgStore,
+    projectID: String,
+    importing: MutableState<Boolean>,
+    showExport: MutableState<Boolean>,
+) {
+    // While any photo is selected, the bar shows only the select-all toggle; the menu, import and
+    // export actions come back once the selection is empty.
+    if (selectedIDs.value.isNotEmpty()) {
+        // Keyed on project so the lambda sees the current photo list after photos are added or
+        // removed.
+        TextButton(onClick = remember(project) {
+            { selectAllPhotos(project, selectedIDs) }
+        }) { selectionLabel(project, selectedIDs) }
+    } else {
+        IconButton(onClick = remember { { photoMenu.value = true } }) {
+            photoMenuIcon()
+        }
+        DropdownMenu(
+            expanded = photoMenu.value,
+            onDismissRequest = remember { { photoMenu.value = false } },
+        ) {
+            photoMenuItems(
+                store = store,
+                project = project,
+                projectId = projectID,
+                photoMenu = photoMenu,
+            )
+        }
+        TextButton(
+            onClick = remember(importer) {
+                {
+                    importer.launch(
+                        PickVisualMediaRequest(
+                            ActivityResultContracts.PickVisualMedia.ImageOnly,
+                        ),
+                    )
+                }
+            },
+            enabled = !importing.value && !project.archived,
+        ) {
+            importLabel(importing)
+        }
+        IconButton(onClick = remember { { showExport.value = true } }) {
+            exportIcon()
+        }
+    }
+}
+
+private fun selectAllPhotos(
+    project: ProjectRecord,
+    selectedIDs: MutableState<Set<String>>,
+) {
+    // Toggles by count. With 5 photos and 3 selected it selects all 5; with 5 selected it clears
+    // the selection.
+    selectedIDs.value = if (selectedIDs.value.size == project.photos.size) {
+        emptySet()
+    } else {
+        project.photos.map { it.id }.toSet()
+    }
+}
