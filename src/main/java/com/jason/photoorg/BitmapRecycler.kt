@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class BitmapRecycler(private val bitmap: Bitmap?) : DisposableEffectResult {
+internal class BitmapRecycler(private val bitmap: Bitmap?) : DisposableEffectResult {
     /**
      * Recycles the bitmap when the effect is disposed. A null bitmap is skipped.
      */

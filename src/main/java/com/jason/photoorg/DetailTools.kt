@@ -75,7 +75,7 @@ fun AudioPlayback(file: File, waveform: List<Double>) {
         } catch (_: Throwable) {
             error = "录音无法读取"
         }
-        onDispose { next.release() }
+        MediaPlayerReleaser(next)
     }
     // This restarts whenever playing changes and polls the position about ten times a second until
     // playing becomes false.
@@ -133,7 +133,7 @@ fun PhotoEditor(store: PhotoOrgStore, projectID: String, photo: PhotoRecord, onD
     val bitmap = remember(photo.id) { store.compressed(photo, projectID) ?: store.thumbnail(photo, projectID) }
     // Recycled when the dialog leaves composition or the photo changes.
     DisposableEffect(bitmap) {
-        onDispose { bitmap?.recycle() }
+        BitmapRecycler(bitmap)
     }
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxWidth().fillMaxHeight(0.95f)) {

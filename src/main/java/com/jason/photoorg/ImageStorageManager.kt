@@ -106,7 +106,7 @@ class ImageStorageManager(private val context: Context) {
         return BitmapFactory.decodeFile(path, options)?.let { rotateIfNeeded(it, path) }
     }
 
-    private fun writeBitmap(bitmap: Bitmap, projectID: String, fileName: String, tier: ImageTier) {
+    internal fun writeBitmap(bitmap: Bitmap, projectID: String, fileName: String, tier: ImageTier) {
         // downscale may return the caller's bitmap. Only a new copy is recycled in the finally
         // block.
         val source = tier.maxLongSide?.let { downscale(bitmap, it) } ?: bitmap

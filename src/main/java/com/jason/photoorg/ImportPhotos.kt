@@ -44,14 +44,14 @@ internal suspend fun importPhotos(
             }
             // A square image counts as portrait.
             if (!store.addPhoto(
-                    projectId = projectId,
+                    projectID = projectId,
                     bitmap = bitmap,
-                    pixelWidth = bitmap.width.toDouble(),
-                    pixelHeight = bitmap.height.toDouble(),
-                    photoNumber = sequence,
-                    notes = "",
-                    orientation = if (bitmap.height >= bitmap.width) "portrait" else "landscapeRight",
-                    sourceURL = temp,
+                    width = bitmap.width.toDouble(),
+                    height = bitmap.height.toDouble(),
+                    photoNo = sequence,
+                    caption = "",
+                    captureOrientation = if (bitmap.height >= bitmap.width) "portrait" else "landscapeRight",
+                    originalSource = temp,
                 )
             ) {
                 failed++

@@ -4,7 +4,7 @@ import android.media.MediaPlayer
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class MediaPlayerReleaser(private val player: MediaPlayer) : DisposableEffectResult {
+internal class MediaPlayerReleaser(private val player: MediaPlayer) : DisposableEffectResult {
     /**
      * Returned from a DisposableEffect so the player is released when the effect is disposed.
      */

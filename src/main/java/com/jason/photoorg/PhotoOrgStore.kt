@@ -7,8 +7,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.geometry.Offset
 import java.io.File
 import java.io.FileOutputStream
+import kotlin.math.roundToInt
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.decodeFromString
@@ -105,7 +107,7 @@ class PhotoOrgStore(private val context: Context, indexFile: File = File(context
     fun isPinned(id: String) = id in pinnedOrder
 
     fun createProject(name: String, projectNo: String, location: String, date: String, latitude: Double? = null, longitude: Double? = null, accuracy: Double? = null): String? {
-        val item = ProjectRecord(name = name.trim(), projectNo = projectNo.trim(), location = location.trim(), date = date, latitude = latitude, longitude = longitude, locationAccuracyMeters = accuracy)
+        val item = ProjectRecord(name = name.trim(), projectNo = projectNo.trim(), location = location.trim(), date = date, latitude = latitude, longitude = longitude, locationAccuracy = accuracy)
         // New projects are appended to pinnedOrder, and activeProjects reverses that list, so the
         // newest pin shows first.
         if (!commit(snapshot().copy(projects = projects + item, pins = pinnedOrder + item.id))) return null
@@ -148,7 +150,7 @@ class PhotoOrgStore(private val context: Context, indexFile: File = File(context
         commit(snapshot().copy(projects = projects.map { if (it.id == item.id) item.copy(archived = true, updatedAt = nowMillis(), exportedAt = nowMillis()) else it }, pins = pinnedOrder - item.id))
     }
     fun updateLayoutMode(mode: LayoutMode, id: String) { project(id)?.let { updateProject(it.copy(layoutMode = mode)) } }
-    fun updatePortraitWarning(enabled: Boolean, id: String) { project(id)?.let { updateProject(it.copy(portraitDocumentWarning = enabled)) } }
+    fun updatePortraitWarning(enabled: Boolean, id: String) { project(id)?.let { updateProject(it.copy(showPortraitWarning = enabled)) } }
 
     fun addPhoto(projectID: String, bitmap: Bitmap, width: Double?, height: Double?, photoNo: Int, caption: String, captureOrientation: String, voiceRecordingFile: File? = null, voiceWaveform: List<Double> = emptyList(), rawTranscript: String? = null, llmSummary: String? = null, originalSource: File? = null): Boolean {
         // Checked before image files are written, because commit would only refuse after the files
@@ -161,7 +163,7 @@ class PhotoOrgStore(private val context: Context, indexFile: File = File(context
             voiceFileName = voiceRecordingFile?.let { storage.copyVoiceRecording(it, photoId, projectID) ?: throw IllegalStateException("录音保存失败") }
             // Expiry is set only when an original was kept. With 7 days it is now + 604_800_000
             // ms. toLong keeps 365 days from overflowing Int.
-            val photo = PhotoRecord(id = photoId, originalFileName = files.first, compressedFileName = files.second, thumbnailFileName = files.third, width = width, height = height, photoNo = photoNo, caption = caption.trim(), order = item.photos.size, originalExpiresAt = files.first?.let { nowMillis() + originalRetentionDays.value.toLong() * 86_400_000 }, captureOrientation = captureOrientation, voiceRecordingFileName = voiceFileName, voiceWaveform = voiceWaveform, rawTranscript = rawTranscript, llmSummary = llmSummary)
+            val photo = PhotoRecord(id = photoId, originalFileName = files.first, compressedFileName = files.second, thumbnailFileName = files.third, width = width, height = height, photoNo = photoNo, caption = caption.trim(), order = item.photos.size, originalExpiryDate = files.first?.let { nowMillis() + originalRetentionDays.value.toLong() * 86_400_000 }, captureOrientation = captureOrientation, voiceRecordingFileName = voiceFileName, voiceWaveform = voiceWaveform, rawTranscript = rawTranscript, llmSummary = llmSummary)
             // A failed save throws into the catch, which removes every file written for this
             // photoId.
             if (!updateProject(item.copy(photos = normalizePhotos(item.photos + photo)))) throw IllegalStateException("索引保存失败")
@@ -184,6 +186,31 @@ class PhotoOrgStore(private val context: Context, indexFile: File = File(context
             vocabulary.learnCaption(caption); vocabulary.learnCorrection(original.caption, caption)
         }
     }
+    /**
+     * Keeps what PhotoEditor's frame shows: 1/scale of the image around its centre, moved against
+     * the pan (offset in bitmap pixels). The crop replaces the compressed and thumbnail images; the
+     * original file stays as it is.
+     */
+    fun saveEdited(projectID: String, photo: PhotoRecord, no: String, caption: String, bitmap: Bitmap, scale: Float, offset: Offset) {
+        val fileName = "${photo.id}.jpg"
+        try {
+            val w = (bitmap.width / scale).roundToInt().coerceIn(1, bitmap.width)
+            val h = (bitmap.height / scale).roundToInt().coerceIn(1, bitmap.height)
+            val x = ((bitmap.width - w) / 2f - offset.x / scale).roundToInt().coerceIn(0, bitmap.width - w)
+            val y = ((bitmap.height - h) / 2f - offset.y / scale).roundToInt().coerceIn(0, bitmap.height - h)
+            val crop = Bitmap.createBitmap(bitmap, x, y, w, h)
+            try {
+                storage.writeBitmap(crop, projectID, fileName, ImageTier.Compressed)
+                storage.writeBitmap(crop, projectID, fileName, ImageTier.Thumbnail)
+            } finally { if (crop !== bitmap) crop.recycle() }
+        } catch (_: Exception) {
+            errorMessage.value = "裁切保存失败，请检查存储空间后重试。"
+            return
+        }
+        val item = project(projectID) ?: return
+        val photos = item.photos.map { if (it.id == photo.id) it.copy(compressedFileName = fileName, thumbnailFileName = fileName) else it }
+        if (updateProject(item.copy(photos = photos))) updatePhoto(projectID, photo.id, no.toIntOrNull() ?: photo.photoNo, caption)
+    }
     fun deletePhotos(projectID: String, ids: Set<String>) {
         val item = project(projectID) ?: return
         // Files are deleted only after the index drops the photos, so a failed save leaves records
@@ -200,7 +227,7 @@ class PhotoOrgStore(private val context: Context, indexFile: File = File(context
         val item = project(projectID) ?: return
         // With includeCompressed, the compressed name becomes the empty string while the record is
         // kept.
-        val cleared = item.photos.map { it.copy(originalFileName = null, compressedFileName = if (includeCompressed) "" else it.compressedFileName, originalExpiresAt = null) }
+        val cleared = item.photos.map { it.copy(originalFileName = null, compressedFileName = if (includeCompressed) "" else it.compressedFileName, originalExpiryDate = null) }
         if (!updateProject(item.copy(photos = cleared))) return
         if (includeCompressed) storage.deleteOriginalsAndCompressed(projectID) else storage.deleteOriginals(projectID)
     }
@@ -210,11 +237,11 @@ class PhotoOrgStore(private val context: Context, indexFile: File = File(context
         // Iterates over a copy because each updateProject replaces the list entries.
         for (item in projects.toList()) {
             // Age is measured from createdAt with the current retention setting, not from
-            // originalExpiresAt, so a new setting applies to existing photos.
+            // originalExpiryDate, so a new setting applies to existing photos.
             val expired = item.photos.filter { it.originalFileName != null && nowMillis() - it.createdAt > originalRetentionDays.value.toLong() * 86_400_000 }
             val ids = expired.map { it.id }.toSet()
             if (ids.isEmpty()) continue
-            val photos = item.photos.map { if (it.id in ids) it.copy(originalFileName = null, originalExpiresAt = null) else it }
+            val photos = item.photos.map { if (it.id in ids) it.copy(originalFileName = null, originalExpiryDate = null) else it }
             if (!updateProject(item.copy(photos = photos))) continue
             // Uses the records captured before clearing, so originalFileName is still non-null
             // here.

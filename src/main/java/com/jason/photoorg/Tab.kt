@@ -1,6 +1,6 @@
 package com.jason.photoorg
 
 /**
- * Private to this file, so no other file can reference these values.
+ * The home screen's two lists: active and archived projects.
  */
-private enum class Tab { Active, Archived }
+enum class Tab { Active, Archived }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No field has a default, so decoding fails when any is missing.
  */
 @Serializable
-internal data class VocabularyAssets(
+data class VocabularyAssets(
     val libraries: Map<String, List<String>>,
     val corrections: Map<String, String>,
     val contextual: List<String>,

@@ -60,7 +60,7 @@ class VocabularyPanelItem(
             onClick = {
                 store.add(
                     EntityTerm(
-                        term = termState.value,
+                        text = termState.value,
                         type = typeState.value,
                         library = libraryState.value,
                         aliases = aliasesState.value.split(',', '，').map { item -> item.trim() }.filter { item -> item.isNotBlank() }
