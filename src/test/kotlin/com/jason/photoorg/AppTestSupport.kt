@@ -22,4 +22,4 @@ fun launchMain(): MainActivity {
 fun bitmap(width: Int, height: Int, color: Int = Color.rgb(200, 80, 40)): Bitmap =
     Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
 
-fun ComposeTestRule.click(text: String) = onNodeWithText(text).performClick().also { waitForIdle() }
+fun ComposeTestRule.click(text: String) = onNodeWithText(text, useUnmergedTree = true).performClick().also { waitForIdle() }
