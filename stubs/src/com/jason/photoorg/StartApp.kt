@@ -21,6 +21,7 @@ class StartApp {
 
     @Test
     fun start() {
+        installFakeCamera(compose.activity)
         compose.waitForIdle()
         compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
             .flatMap { it.config[SemanticsProperties.Text] }.forEach { println("screen: ${it.text}") }

@@ -3,7 +3,6 @@ package com.jason.photoorg
 import android.media.MediaPlayer
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -126,8 +125,10 @@ fun AudioPlayback(file: File, waveform: List<Double>) {
 fun PhotoEditor(store: PhotoOrgStore, projectID: String, photo: PhotoRecord, onDismiss: () -> Unit) {
     var no by remember(photo.id) { mutableStateOf(photo.photoNo.toString()) }
     var caption by remember(photo.id) { mutableStateOf(photo.caption) }
-    var scale by remember { mutableStateOf(1f) }
-    var offset by remember { mutableStateOf(Offset.Zero) }
+    val scaleState = remember { mutableStateOf(1f) }
+    val offsetState = remember { mutableStateOf(Offset.Zero) }
+    val scale by scaleState
+    val offset by offsetState
     // Falls back to the thumbnail when there is no compressed image. If both are null, only the
     // frame is drawn.
     val bitmap = remember(photo.id) { store.compressed(photo, projectID) ?: store.thumbnail(photo, projectID) }
@@ -152,12 +153,7 @@ fun PhotoEditor(store: PhotoOrgStore, projectID: String, photo: PhotoRecord, onD
                         TextButton(onClick = onDismiss) { Text("取消") }
                     }
                 }
-                Canvas(Modifier.weight(1f).fillMaxWidth().background(Color.Black).pointerInput(Unit) {
-                    detectTransformGestures { _, pan, zoom, _ ->
-                        scale = (scale * zoom).coerceIn(1f, 5f)
-                        offset += pan
-                    }
-                }) {
+                Canvas(Modifier.weight(1f).fillMaxWidth().background(Color.Black).pointerInput(Unit) { detectPhotoEditorGestures(scaleState, offsetState) }) {
                     bitmap?.let {
                         val src = IntOffset.Zero
                         val srcSize = IntSize(it.width, it.height)
