@@ -192,6 +192,8 @@ class PhotoOrgStore(private val context: Context, indexFile: File = File(context
      * original file stays as it is.
      */
     fun saveEdited(projectID: String, photo: PhotoRecord, no: String, caption: String, bitmap: Bitmap, scale: Float, offset: Offset) {
+        // Like addPhoto: a read-only index must not get new image files under its names.
+        if (readOnly.value) { errorMessage.value = "索引读取失败，禁止写入照片。"; return }
         val fileName = "${photo.id}.jpg"
         try {
             val w = (bitmap.width / scale).roundToInt().coerceIn(1, bitmap.width)
