@@ -123,7 +123,7 @@ class ImageStorageManager(private val context: Context) {
         } finally { if (source !== bitmap) source.recycle() }
     }
 
-    private fun downscale(bitmap: Bitmap, maxLongSide: Int): Bitmap {
+    internal fun downscale(bitmap: Bitmap, maxLongSide: Int): Bitmap {
         val longSide = maxOf(bitmap.width, bitmap.height)
         if (longSide <= maxLongSide) return bitmap
         // Example: 4000x3000 with limit 1800 gives scale 0.45 and a 1800x1350 result.
