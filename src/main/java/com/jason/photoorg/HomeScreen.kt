@@ -76,9 +76,11 @@ private fun ProjectSummary(project: ProjectRecord) {
     Text(project.name, style = MaterialTheme.typography.titleMedium)
     Text("编号 ${project.projectNo}　${project.location}　${project.date}　${project.photos.size} 张")
     if (project.latitude != null && project.longitude != null) {
-        Text("坐标 %.5f, %.5f（±%.0f 米）".format(project.latitude, project.longitude, project.locationAccuracy ?: 0.0))
+        Text(coordinates(project.latitude, project.longitude, project.locationAccuracy))
     }
 }
+
+private fun coordinates(latitude: Double, longitude: Double, accuracy: Double?) = "坐标 %.5f, %.5f（±%.0f 米）".format(latitude, longitude, accuracy ?: 0.0)
 
 @SuppressLint("MissingPermission")
 private fun lastKnownLocation(context: Context) = (context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).let { manager ->
@@ -112,7 +114,7 @@ private fun ProjectDialog(store: PhotoOrgStore, project: ProjectRecord, onDone: 
                     else permission.launch(Manifest.permission.ACCESS_FINE_LOCATION)
                 }) { Text("使用当前位置") }
                 place.value.let { (latitude, longitude, accuracy) ->
-                    if (latitude != null && longitude != null) Text("坐标 %.5f, %.5f（±%.0f 米）".format(latitude, longitude, accuracy ?: 0.0))
+                    if (latitude != null && longitude != null) Text(coordinates(latitude, longitude, accuracy))
                 }
             }
         },
