@@ -31,12 +31,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
@@ -129,6 +131,8 @@ fun PhotoEditor(store: PhotoOrgStore, projectID: String, photo: PhotoRecord, onD
     val offsetState = remember { mutableStateOf(Offset.Zero) }
     val scale by scaleState
     val offset by offsetState
+    // The pan is in canvas pixels; saveEdited takes it in bitmap pixels.
+    var canvasSize by remember { mutableStateOf(IntSize.Zero) }
     // Falls back to the thumbnail when there is no compressed image. If both are null, only the
     // frame is drawn.
     val bitmap = remember(photo.id) { store.compressed(photo, projectID) ?: store.thumbnail(photo, projectID) }
@@ -146,14 +150,14 @@ fun PhotoEditor(store: PhotoOrgStore, projectID: String, photo: PhotoRecord, onD
                         // Without a bitmap nothing is saved and the dialog stays open.
                         Button(onClick = {
                             bitmap?.let {
-                                store.saveEdited(projectID, photo, no, caption, it, scale, offset)
+                                store.saveEdited(projectID, photo, no, caption, it, scale, Offset(offset.x * it.width / canvasSize.width, offset.y * it.height / canvasSize.height))
                                 onDismiss()
                             }
                         }) { Text("保留") }
                         TextButton(onClick = onDismiss) { Text("取消") }
                     }
                 }
-                Canvas(Modifier.weight(1f).fillMaxWidth().background(Color.Black).pointerInput(Unit) { detectPhotoEditorGestures(scaleState, offsetState) }) {
+                Canvas(Modifier.weight(1f).fillMaxWidth().clipToBounds().onSizeChanged { canvasSize = it }.background(Color.Black).pointerInput(Unit) { detectPhotoEditorGestures(scaleState, offsetState) }) {
                     bitmap?.let {
                         val src = IntOffset.Zero
                         val srcSize = IntSize(it.width, it.height)

@@ -187,9 +187,9 @@ class PhotoOrgStore(private val context: Context, indexFile: File = File(context
         }
     }
     /**
-     * Keeps what PhotoEditor's frame shows: 1/scale of the image around its centre, moved against
-     * the pan (offset in bitmap pixels). The crop replaces the compressed and thumbnail images; the
-     * original file stays as it is.
+     * Keeps what PhotoEditor's canvas shows: 1/scale of the image around its centre, moved against
+     * the pan (offset in bitmap pixels). The crop replaces the compressed and thumbnail images, and
+     * the original is dropped as deleteOriginals does, so the photo is the crop everywhere.
      */
     fun saveEdited(projectID: String, photo: PhotoRecord, no: String, caption: String, bitmap: Bitmap, scale: Float, offset: Offset) {
         // Like addPhoto: a read-only index must not get new image files under its names.
@@ -210,8 +210,10 @@ class PhotoOrgStore(private val context: Context, indexFile: File = File(context
             return
         }
         val item = project(projectID) ?: return
-        val photos = item.photos.map { if (it.id == photo.id) it.copy(compressedFileName = fileName, thumbnailFileName = fileName) else it }
-        if (updateProject(item.copy(photos = photos))) updatePhoto(projectID, photo.id, no.toIntOrNull() ?: photo.photoNo, caption)
+        val photos = item.photos.map { if (it.id == photo.id) it.copy(originalFileName = null, compressedFileName = fileName, thumbnailFileName = fileName, originalExpiryDate = null) else it }
+        if (!updateProject(item.copy(photos = photos))) return
+        photo.originalFileName?.let { storage.deleteImage(it, projectID, ImageTier.Original) }
+        updatePhoto(projectID, photo.id, no.toIntOrNull() ?: photo.photoNo, caption)
     }
     fun deletePhotos(projectID: String, ids: Set<String>) {
         val item = project(projectID) ?: return

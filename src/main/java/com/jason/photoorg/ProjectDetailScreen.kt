@@ -68,7 +68,8 @@ fun ProjectDetailScreen(store: PhotoOrgStore, projectID: String, open: (Screen) 
                 val toggle = { selectedIDs.value = if (photo.id in selectedIDs.value) selectedIDs.value - photo.id else selectedIDs.value + photo.id }
                 val selected = photo.id in selectedIDs.value
                 Column(Modifier.padding(4.dp)
-                    .border(if (selected) 3.dp else 0.dp, MaterialTheme.colorScheme.primary)
+                    // A 0.dp border still draws a hairline, so only a selected tile gets one.
+                    .then(if (selected) Modifier.border(3.dp, MaterialTheme.colorScheme.primary) else Modifier)
                     .combinedClickable(onLongClick = toggle, onClick = { if (selectedIDs.value.isEmpty()) editing.value = photo else toggle() })) {
                     // Keyed on the project's update time, so a new crop shows its new thumbnail.
                     val bitmap = remember(photo.id, project.updatedAt) { store.thumbnail(photo, projectID) }
@@ -90,8 +91,9 @@ fun ProjectDetailScreen(store: PhotoOrgStore, projectID: String, open: (Screen) 
         Dialog(onDismissRequest = { editing.value = null }) {
             Surface {
                 Column {
-                    PhotoEditorContent(photo, bitmap, no, caption, scale, offset, store, projectID) { editing.value = null }
+                    // Above the editor's scrolling column, which takes the rest of the dialog's height.
                     TextButton(onClick = { editing.value = null; cropping.value = photo }) { Text("裁切") }
+                    PhotoEditorContent(photo, bitmap, no, caption, scale, offset, store, projectID) { editing.value = null }
                 }
             }
         }
