@@ -54,9 +54,9 @@ object CaptionNormalizer {
         }
         text = Regex("([A-Za-z\\d])到([A-Za-z\\d])").replace(text, "$1～$2")
         listOf("✖\uFE0F","✖","✕","×").forEach { text = text.replace(it, "x") }
-        // Spoken "一米五" becomes "1.5m". This runs before the unit rule, which would otherwise leave
-        // "1m五".
-        text = Regex("([一二两三四五六七八九\\d])\\s*米\\s*([一二三四五六七八九\\d])").replace(text) { m ->
+        // Spoken "一米五" becomes "1.5m" and "1米20" becomes "1.20m". This runs before the unit rule,
+        // which would otherwise leave "1m五".
+        text = Regex("([一二两三四五六七八九\\d])\\s*米\\s*([一二三四五六七八九]|\\d+)").replace(text) { m ->
             "${number(m.groupValues[1])}.${number(m.groupValues[2])}m"
         }
         return Regex("([零〇一二两三四五六七八九十百\\d]+(?:[点.][零〇一二两三四五六七八九\\d]+)?)\\s*(毫米|厘米|公分|米|mm|cm|m)").replace(text) { m ->

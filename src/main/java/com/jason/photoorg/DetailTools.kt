@@ -89,10 +89,9 @@ fun AudioPlayback(file: File, waveform: List<Double>) {
     Column {
         Canvas(Modifier.fillMaxWidth().height(32.dp)) {
             // Thin the waveform out to at most 120 bars
-            val samples = waveform.filterIndexed { index, _ -> index % max(1, waveform.size / 120) == 0 }.take(120)
-            // With 1000 samples the step is 1000/120 = 8, which keeps 125 bars that take(120)
-            // trims to 120. With fewer than 240 samples the step is 1, and only the first 120 are
-            // kept.
+            val samples = waveform.filterIndexed { index, _ -> index % max(1, (waveform.size + 119) / 120) == 0 }.take(120)
+            // The step rounds up, so the bars span the whole recording: with 1000 samples it is 9,
+            // which keeps 112 bars; with 200 samples it is 2, which keeps 100.
             samples.forEachIndexed { index, value ->
                 val x = size.width * index / max(1, samples.size)
                 // Silent samples still draw a 3% tick, and values above 1 can't overflow the 32 dp

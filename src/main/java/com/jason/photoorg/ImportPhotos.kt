@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -60,6 +61,8 @@ internal suspend fun importPhotos(
                 sequence += 1
             }
             bitmap.recycle()
+        } catch (error: CancellationException) {
+            throw error
         } catch (_: Exception) {
             failed++
         } finally {

@@ -26,7 +26,7 @@ class VoiceCapture(private val context: Context) {
         // Never below 3,200 bytes, which is 100 ms at 16 kHz mono 16-bit (32,000 bytes/s).
         val minimum = maxOf(3_200, AudioRecord.getMinBufferSize(16_000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT))
         val record = AudioRecord(MediaRecorder.AudioSource.MIC, 16_000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minimum)
-        if (record.state != AudioRecord.STATE_INITIALIZED) error("麦克风初始化失败")
+        if (record.state != AudioRecord.STATE_INITIALIZED) { record.release(); error("麦克风初始化失败") }
         val output = File(context.cacheDir, "voice-${newId()}.pcm")
         // The recorder is not yet stored in a field, so stop() and cancel() could not release it
         // if starting fails.

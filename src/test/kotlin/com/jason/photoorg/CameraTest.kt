@@ -88,6 +88,7 @@ class CameraTest {
         assertEquals("3xA～B轴梁", CaptionNormalizer.normalize("3乘b到a梁"))
         assertEquals("4x，", CaptionNormalizer.normalize("4叉，"))
         assertEquals("1.5m", CaptionNormalizer.normalize("一米五"))
+        assertEquals("1.20m", CaptionNormalizer.normalize("1米20"))
         assertEquals("3xA轴梁", CaptionNormalizer.normalize("三乘A周良"))
         assertEquals("120mm", CaptionNormalizer.normalize("一百二十毫米"))
         assertEquals(listOf("at" to "ut"), inferredCorrections("cat", "cut"))
