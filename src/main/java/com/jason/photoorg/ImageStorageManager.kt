@@ -8,9 +8,6 @@ import android.util.AtomicFile
 import androidx.exifinterface.media.ExifInterface
 import java.io.File
 import java.io.FileOutputStream
-import kotlin.io.copyTo
-import kotlin.io.deleteRecursively
-import kotlin.io.extension
 import kotlin.math.roundToInt
 
 class ImageStorageManager(private val context: Context) {
@@ -144,3 +141,10 @@ class ImageStorageManager(private val context: Context) {
         return rotated
     }
 }
+
+/**
+ * A missing path counts 0 and a file counts its own length. A directory counts all files nested at
+ * any depth.
+ */
+internal fun File.directorySize(): Long =
+    if (!exists()) 0L else if (isFile) length() else walkTopDown().filter { it.isFile }.sumOf { it.length() }

@@ -1,5 +1,3 @@
-@file:JvmName("ModelsKt")
-
 package com.jason.photoorg
 
 import java.text.SimpleDateFormat
