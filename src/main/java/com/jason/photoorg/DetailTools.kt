@@ -158,16 +158,14 @@ fun PhotoEditor(store: PhotoOrgStore, projectID: String, photo: PhotoRecord, onD
                 }
                 Canvas(Modifier.weight(1f).fillMaxWidth().clipToBounds().onSizeChanged { canvasSize = it }.background(Color.Black).pointerInput(Unit) { detectPhotoEditorGestures(scaleState, offsetState) }) {
                     bitmap?.let {
-                        val src = IntOffset.Zero
-                        val srcSize = IntSize(it.width, it.height)
                         // The image is stretched to the canvas size times scale, ignoring its
                         // aspect ratio. On a 1000x800 canvas at scale 2 it is drawn 2000x1600 at
                         // (-500, -400) plus offset.
                         val dstSize = IntSize((size.width * scale).toInt(), (size.height * scale).toInt())
                         drawImage(
                             image = it.asImageBitmap(),
-                            srcOffset = src,
-                            srcSize = srcSize,
+                            srcOffset = IntOffset.Zero,
+                            srcSize = IntSize(it.width, it.height),
                             dstOffset = IntOffset((offset.x - dstSize.width / 2 + size.width / 2).toInt(), (offset.y - dstSize.height / 2 + size.height / 2).toInt()),
                             dstSize = dstSize
                         )

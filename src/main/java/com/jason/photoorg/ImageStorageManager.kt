@@ -82,15 +82,15 @@ class ImageStorageManager(private val context: Context) {
     }
 
     fun storageUsage(): StorageUsage {
-        var o = 0L; var c = 0L; var t = 0L; var a = 0L
+        var originals = 0L; var compressed = 0L; var thumbnails = 0L; var audio = 0L
         // Plain files in the base folder add 0, because their tier subpaths do not exist.
-        baseDir.listFiles()?.forEach { p ->
-            o += File(p, ImageTier.Original.directoryName).directorySize()
-            c += File(p, ImageTier.Compressed.directoryName).directorySize()
-            t += File(p, ImageTier.Thumbnail.directoryName).directorySize()
-            a += File(p, "audio").directorySize()
+        baseDir.listFiles()?.forEach { project ->
+            originals += File(project, ImageTier.Original.directoryName).directorySize()
+            compressed += File(project, ImageTier.Compressed.directoryName).directorySize()
+            thumbnails += File(project, ImageTier.Thumbnail.directoryName).directorySize()
+            audio += File(project, "audio").directorySize()
         }
-        return StorageUsage(o, c, t, a)
+        return StorageUsage(originals, compressed, thumbnails, audio)
     }
 
     fun bitmapFromPath(path: String): Bitmap? {

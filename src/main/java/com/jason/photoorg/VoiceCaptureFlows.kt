@@ -24,8 +24,7 @@ internal suspend fun stopAndTranscribe(
         rawState.value = raw
         // Appends to the existing caption and drops blank parts: "a" plus "b" gives "a，b", and an
         // empty caption gives just "b".
-        val note = listOf(captionState.value.trim(), vocabulary.correct(raw)).filter { note -> note.isNotBlank() }.joinToString("，")
-        captionState.value = note
+        captionState.value = listOf(captionState.value.trim(), vocabulary.correct(raw)).filter { note -> note.isNotBlank() }.joinToString("，")
     } catch (error: Exception) {
         errorState.value = error.localizedMessage
     } finally {
