@@ -16,7 +16,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 
 @Composable
 internal fun RowScope.ProjectDetailTopBarActions(
@@ -32,18 +31,14 @@ internal fun RowScope.ProjectDetailTopBarActions(
     // While any photo is selected, the bar shows only the select-all toggle; the menu, import and
     // export actions come back once the selection is empty.
     if (selectedIDs.value.isNotEmpty()) {
-        // Keyed on project so the lambda sees the current photo list after photos are added or
-        // removed.
-        TextButton(onClick = remember(project) {
-            { selectAllPhotos(project, selectedIDs) }
-        }) { selectionLabel(project, selectedIDs) }
+        TextButton(onClick = { selectAllPhotos(project, selectedIDs) }) { selectionLabel(project, selectedIDs) }
     } else {
-        IconButton(onClick = remember { { photoMenu.value = true } }) {
+        IconButton(onClick = { photoMenu.value = true }) {
             photoMenuIcon()
         }
         DropdownMenu(
             expanded = photoMenu.value,
-            onDismissRequest = remember { { photoMenu.value = false } },
+            onDismissRequest = { photoMenu.value = false },
         ) {
             photoMenuItems(
                 store = store,
@@ -53,20 +48,18 @@ internal fun RowScope.ProjectDetailTopBarActions(
             )
         }
         TextButton(
-            onClick = remember(importer) {
-                {
-                    importer.launch(
-                        PickVisualMediaRequest(
-                            ActivityResultContracts.PickVisualMedia.ImageOnly,
-                        ),
-                    )
-                }
+            onClick = {
+                importer.launch(
+                    PickVisualMediaRequest(
+                        ActivityResultContracts.PickVisualMedia.ImageOnly,
+                    ),
+                )
             },
             enabled = !importing.value && !project.archived,
         ) {
             importLabel(importing)
         }
-        IconButton(onClick = remember { { showExport.value = true } }) {
+        IconButton(onClick = { showExport.value = true }) {
             exportIcon()
         }
     }
